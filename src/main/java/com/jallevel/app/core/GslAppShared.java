@@ -1,0 +1,31 @@
+package com.jallevel.app.core;
+
+import com.jallevel.app.entities.GslServiceErrorResponse;
+import com.jallevel.app.entities.GslServiceSuccessResponse;
+import com.jallevel.app.entities.GslUploadPhotoResponse;
+
+/**
+ * Listeners through which the data provider hands the server's answers to the activities.
+ */
+public class GslAppShared {
+
+    public interface OnSendPhoneDataListener {
+        void onSuccess(GslServiceSuccessResponse response);
+
+        void onFailed(GslServiceErrorResponse response);
+
+        void onSuccess(String response);
+    }
+
+    public interface OnRegisterFromQRListener {
+        void onSuccess(GslServiceSuccessResponse response);
+
+        void onFailed(GslServiceErrorResponse response);
+    }
+
+    public interface OnSendPhotoListener {
+        void onSuccess(GslUploadPhotoResponse response);
+
+        void onFailed(GslServiceErrorResponse response);
+    }
+}
