@@ -65,9 +65,8 @@ public class RegistrationTest {
         }
     }
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private int visibility(int id) {
