@@ -11,8 +11,8 @@ public class GslBaseActivity extends AppCompatActivity{
     }
 
     /**
-     * The progress helper is created once per activity and reused. Each call opens a new dialog,
-     * so two calls in a row leave the first one on screen without a reference.
+     * The progress helper is created once per activity and reused. Each call opens a new dialog
+     * in place of the one still shown.
      */
     protected void showProgress() {
         if (pb == null) {

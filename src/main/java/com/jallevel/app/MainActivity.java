@@ -40,7 +40,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -130,7 +129,7 @@ public class MainActivity extends GslBaseActivity {
         GslJavaScriptInterface gjsi = new GslJavaScriptInterface(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // Exposed to page JavaScript as "JSInterface"; every @JavascriptInterface method below is
-        // callable by whatever page is loaded.
+        // callable by the loaded page, which shouldOverrideUrlLoading keeps to the app's own sites.
         webView.addJavascriptInterface(gjsi, "JSInterface");
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -153,14 +152,17 @@ public class MainActivity extends GslBaseActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Any load error replaces the page with a blank one; the page comes back only when
-                // onResume reloads it after a network dialog.
+                // A page that fails to load is replaced with a blank one; the page comes back only
+                // when onResume reloads it after a network dialog.
                 view.loadUrl("about:blank");
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                view.loadUrl("about:blank");
+                // A failed image or script leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    view.loadUrl("about:blank");
+                }
             }
 
             @Override
@@ -172,27 +174,43 @@ public class MainActivity extends GslBaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Other sites open in the browser, so only the app's own pages reach JSInterface.
+                String host = Uri.parse(url).getHost();
+                if (host != null && !host.equals(Uri.parse(getString(R.string.gsl_base_url)).getHost())
+                        && !host.equals("app.fieldservice.example")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.fillInStackTrace();
+                    }
+                    return true;
+                }
                 // A URL containing "resetSession" is consumed here and never loaded.
                 if (url.contains("resetSession")) {
                     resetSessionActive();
                     return true;
                 }
-                // Download links are fetched with Volley and then opened; returning false below
-                // still lets the WebView navigate to the same URL.
+                // Download links are fetched with Volley and then opened; the WebView stays on its
+                // page.
                 if (url.contains("archivo=")) {
                     try {
                         showProgress();
                         Uri.parse(url);
                         Toast.makeText(MainActivity.this, "Descargado...", Toast.LENGTH_SHORT).show();
 
-                        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                        RequestQueue queue = GslAppController.getRequestQueue();
                         BaseVolleyRequest br = new BaseVolleyRequest(url, new Response.Listener<NetworkResponse>() {
                             @Override
                             public void onResponse(NetworkResponse response) {
 
-                                // Needs a Content-Disposition header with "filename=". Without it,
-                                // the header lookup gives null or the split has no element 1, the
-                                // exception escapes the listener and the progress stays shown.
+                                // Needs a Content-Disposition header with "filename=". Without it
+                                // nothing is saved and the user is told.
+                                String disposition = response.headers.get("Content-Disposition");
+                                if (disposition == null || disposition.split("filename=").length < 2) {
+                                    hideProgress();
+                                    Toast.makeText(MainActivity.this, getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 String fileName = response.headers.get("Content-Disposition").split("filename=")[1];
                                 fileName = fileName.replace("\"", "");
                                 InputStream is = new ByteArrayInputStream(response.data);
@@ -213,6 +231,7 @@ public class MainActivity extends GslBaseActivity {
                     } catch (Exception ex){
                         ex.fillInStackTrace();
                     }
+                    return true;
                 }
 
                 return false;
@@ -272,7 +291,7 @@ public class MainActivity extends GslBaseActivity {
 
     /**
      * Writes the downloaded bytes under external storage "gsl" and opens them with a viewer. The
-     * progress is hidden on both the open and the IOException path.
+     * progress is hidden on both the open and the IOException path, which also tells the user.
      */
     private void createLocalFile(InputStream input, String fileName) {
         try {
@@ -313,8 +332,7 @@ public class MainActivity extends GslBaseActivity {
                 intent.setDataAndType(contentUri, mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                // Older versions always claim "image/jpg" regardless of the real file type.
-                intent.setDataAndType(Uri.fromFile(file), "image/jpg");
+                intent.setDataAndType(Uri.fromFile(file), mimeType);
             }
             try {
                 hideProgress();
@@ -324,6 +342,7 @@ public class MainActivity extends GslBaseActivity {
             }
         } catch (IOException e) {
             hideProgress();
+            Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -338,13 +357,20 @@ public class MainActivity extends GslBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Reloads and re-sends registration only if a no-network dialog had been shown, i.e.
-        // returning from network settings. The dialog reference is not cleared afterwards.
+        // returning from network settings; the dialog reference is then cleared.
         if (GslUitils.isNetworkAvailable(this)) {
             if (netWorkDialog != null) {
                 netWorkDialog.dismiss();
+                netWorkDialog = null;
                 webView.loadUrl("https://app.fieldservice.example");
                 sendData(tokenFireBase);
             }

@@ -29,11 +29,12 @@ public class VrCustomProgress {
 
 
     /**
-     * Builds a new non-cancelable, transparent dialog on each call, replacing the reference to any
-     * dialog still shown.
+     * Builds a new non-cancelable, transparent dialog on each call, dismissing any dialog still
+     * shown first.
      */
     public void  showProgress(Context context)
     {
+        hideProgress();
         m_Dialog = new Dialog(context);
         m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         m_Dialog.setContentView(R.layout.custom_progress);

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -41,7 +42,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -148,7 +148,7 @@ public class send extends GslBaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Pages loaded in this WebView can call the methods marked @JavascriptInterface through
-        // the name "JSInterface".
+        // the name "JSInterface"; shouldOverrideUrlLoading keeps those pages to the app's own sites.
         webView.addJavascriptInterface(jsInterface, "JSInterface");
 
         webView.getSettings().setAppCacheEnabled(false);
@@ -179,17 +179,18 @@ public class send extends GslBaseActivity {
             @Override
             @SuppressWarnings("deprecation")
             public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
-                // Any load failure shows a blank page instead of the WebView error page; this
-                // older callback serves API levels before 23.
+                // A page that fails to load shows a blank page instead of the WebView error page;
+                // this older callback serves API levels before 23.
                 view.loadUrl("about:blank");
 
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-
-                view.loadUrl("about:blank");
-
+                // A failed image or script leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    view.loadUrl("about:blank");
+                }
             }
 
             @Override
@@ -206,6 +207,17 @@ public class send extends GslBaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading( WebView view, final String url){
+                // Other sites open in the browser, so only the app's own pages reach JSInterface.
+                String host = Uri.parse(url).getHost();
+                if (host != null && !host.equals(Uri.parse(getString(R.string.gsl_base_url)).getHost())
+                        && !host.equals("app.portal.example")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.fillInStackTrace();
+                    }
+                    return true;
+                }
                 // Checks use contains on the whole URL, so the markers match anywhere, including
                 // inside query values; "resetSession" wins when both appear.
                 if (url.contains("resetSession")) {
@@ -218,7 +230,7 @@ public class send extends GslBaseActivity {
                         showProgress();
                         Uri requestedUri = Uri.parse(url);
                         Toast.makeText(send.this, "Descargado...", Toast.LENGTH_SHORT).show();
-                        RequestQueue mRequestQueue = Volley.newRequestQueue(send.this);
+                        RequestQueue mRequestQueue = GslAppController.getRequestQueue();
 
                         BaseVolleyRequest request = new BaseVolleyRequest(url,
                                 new Response.Listener<NetworkResponse>() {
@@ -227,9 +239,14 @@ public class send extends GslBaseActivity {
                                         // The file name comes from the Content-Disposition header:
                                         // everything after "filename=" with quotes removed, so
                                         // attachment; filename="a.pdf" gives a.pdf. A response
-                                        // without that header or without "filename=" throws here
-                                        // inside the Volley callback.
+                                        // without that header or without "filename=" saves nothing
+                                        // and the user is told.
                                         String header = response.headers.get("Content-Disposition");
+                                        if (header == null || header.split("filename=").length < 2) {
+                                            hideProgress();
+                                            Toast.makeText(send.this, getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
                                         header = header.split("filename=")[1];
                                         header = header.replace("\"","");
@@ -257,9 +274,9 @@ public class send extends GslBaseActivity {
 
                         ex.fillInStackTrace();
                     }
+                    // The download is consumed, so the WebView stays on its page.
+                    return true;
                 }
-                // Returning false lets the WebView also navigate to the "archivo=" URL after the
-                // download has been queued; only "resetSession" URLs are consumed.
                 return false;
             }
         });
@@ -348,16 +365,18 @@ public class send extends GslBaseActivity {
                 fout.write(buffer, 0, len);
             }
 
-            // The stream is only closed on success; an IOException while copying skips the close,
-            // the progress hide and the viewer.
+            // The stream is only closed on success; an IOException while copying skips the close
+            // and the viewer.
             fout.close();
 
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String type = getMimeType(header);
 
-            intent.setDataAndType(Uri.fromFile(logFiles),type);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // A content URI from the app's provider: Android 7 and later refuse a file:// URI
+            // handed to another app.
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", logFiles), type);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try{
                 hideProgress();
                 startActivity(intent);
@@ -366,7 +385,8 @@ public class send extends GslBaseActivity {
 
 
         } catch (IOException ex) {
-
+            hideProgress();
+            Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -386,13 +406,20 @@ public class send extends GslBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (GslUitils.isNetworkAvailable(this)) {
-            // Reloading and resending happen only if a no-network dialog was shown earlier; a
-            // normal resume does nothing.
+            // Reloading and resending happen once after a no-network dialog was shown; a normal
+            // resume does nothing.
             if (netWorkDialog != null) {
                 netWorkDialog.dismiss();
+                netWorkDialog = null;
                 webView.loadUrl("https://app.portal.example");
                 sendData(tokenFireBase);
             }

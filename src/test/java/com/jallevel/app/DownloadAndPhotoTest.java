@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -70,47 +71,70 @@ public class DownloadAndPhotoTest {
         }
     }
 
-    private void openLink(String url) {
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(webView, url));
+    private void openLink(WebView view, String url) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, url));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private send launchSend() throws Exception {
+        send screen = Robolectric.buildActivity(send.class).setup().get();
+        assertTrue(idleUntil(() -> screen.findViewById(R.id.optionsLl).getVisibility() == View.VISIBLE));
+        return screen;
     }
 
     @Test
     public void downloadIsSavedUnderGslAndOpened() throws Exception {
         byte[] pdf = "%PDF-1.4 manual".getBytes(StandardCharsets.UTF_8);
         Files.write(folder.getRoot().toPath().resolve("files/manual.pdf"), pdf);
-        openLink(BASE_URL + "/descarga?archivo=manual.pdf");
-        assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.jallevel.app.provider/gsl/manual.pdf", view.getDataString());
-        assertEquals("application/pdf", view.getType());
-        assertArrayEquals(pdf, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "gsl/manual.pdf").toPath()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        send portal = launchSend();
+        for (Activity screen : new Activity[]{activity, portal}) {
+            openLink(screen.findViewById(R.id.webView), BASE_URL + "/descarga?archivo=manual.pdf");
+            Dialog first = ShadowDialog.getLatestDialog();
+            openLink(screen.findViewById(R.id.webView), BASE_URL + "/descarga?archivo=manual.pdf");
+            assertFalse(first.isShowing());
+            for (int answer = 0; answer < 2; answer++) {
+                assertTrue(idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null));
+                Intent view = shadowOf(screen).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, view.getAction());
+                assertEquals("content://com.jallevel.app.provider/gsl/manual.pdf", view.getDataString());
+                assertEquals("application/pdf", view.getType());
+            }
+            assertArrayEquals(pdf, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "gsl/manual.pdf").toPath()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
-    public void downloadErrorsHideTheProgressAndWriteNothingOutsideGsl() throws Exception {
-        openLink(BASE_URL + "/descarga?archivo=missing.pdf");
-        assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
-
-        HttpServer evil = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        evil.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"../x\"");
+    public void downloadErrorsHideTheProgressTellTheUserAndWriteNothingOutsideGsl() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/named")) {
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"../x\"");
+            }
             exchange.sendResponseHeaders(200, 1);
             exchange.getResponseBody().write('x');
             exchange.close();
         });
-        evil.start();
+        other.start();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.gls_download_error);
+        String base = "http://localhost:" + other.getAddress().getPort();
         try {
-            openLink("http://localhost:" + evil.getAddress().getPort() + "/?archivo=x");
-            assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            for (Activity screen : new Activity[]{activity, launchSend()}) {
+                openLink(screen.findViewById(R.id.webView), BASE_URL + "/descarga?archivo=missing.pdf");
+                assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+                for (String url : new String[]{base + "/named?archivo=x", base + "/?archivo=x"}) {
+                    ShadowToast.reset();
+                    openLink(screen.findViewById(R.id.webView), url);
+                    assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+                    assertTrue(toasted(failed));
+                }
+                assertNull(shadowOf(screen).getNextStartedActivity());
+            }
         } finally {
-            evil.stop(0);
+            other.stop(0);
         }
         assertFalse(new File(Environment.getExternalStorageDirectory(), "x").exists());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void pickPhoto(File file) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import server.GslServer;
 
@@ -50,6 +51,7 @@ public class RegistrationTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private GslServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -66,7 +68,8 @@ public class RegistrationTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private int visibility(int id) {
@@ -125,19 +128,24 @@ public class RegistrationTest {
     }
 
     @Test
-    public void withoutNetworkTheDialogShowsAndResumingWithNetworkSends() throws Exception {
+    public void withoutNetworkTheDialogShowsAndOnlyTheNextResumeWithNetworkSends() throws Exception {
+        server.register(IMEI);
         ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, send.class)) {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            ActivityController<? extends Activity> screenController = Robolectric.buildActivity(screen).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        controller.pause().resume();
-        assertFalse(dialog.isShowing());
-        assertTrue(idleUntil(() -> visibility(R.id.optionsLl) == View.VISIBLE));
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            screenController.pause().resume();
+            assertFalse(dialog.isShowing());
+            WebView webView = screenController.get().findViewById(R.id.webView);
+            assertTrue(idleUntil(() -> shadowOf(webView).getLastLoadedUrl().contains("/info")));
+            screenController.pause().resume();
+            assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/info"));
+        }
     }
 
     @Test
@@ -161,6 +169,11 @@ public class RegistrationTest {
         server.stop();
         server = null;
         Robolectric.buildService(GslFirebaseInstanceIdService.class).create().startCommand(0, 2);
+        assertFalse(idleUntil(1000, () -> ShadowToast.shownToastCount() > 1));
+
+        GslUitils.resetRegister(activity);
+        controller.destroy();
+        Robolectric.buildService(GslFirebaseInstanceIdService.class).create().startCommand(0, 3);
         assertFalse(idleUntil(1000, () -> ShadowToast.shownToastCount() > 1));
     }
 

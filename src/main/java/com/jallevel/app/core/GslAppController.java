@@ -6,8 +6,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * The app's Application: holds the application context, one Volley queue and the data provider
- * that sends through it.
+ * The app's Application: holds the application context, one Volley queue for the data provider
+ * and the downloads, and the data provider.
  */
 public class GslAppController extends Application {
 
@@ -21,6 +21,10 @@ public class GslAppController extends Application {
         instance = this;
         requestQueue = Volley.newRequestQueue(this);
         dataProvider = new GslDataProvider(this, requestQueue);
+    }
+
+    public static RequestQueue getRequestQueue() {
+        return instance.requestQueue;
     }
 
     public static GslDataProvider getMainDataProvider() {
