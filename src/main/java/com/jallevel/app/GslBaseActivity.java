@@ -1,7 +1,11 @@
 package com.jallevel.app;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 public class GslBaseActivity extends AppCompatActivity{
    private VrCustomProgress pb;
@@ -28,5 +32,32 @@ public class GslBaseActivity extends AppCompatActivity{
         if(pb!=null) {
             pb.hideProgress();
         }
+    }
+
+    /**
+     * Hides the progress and tells the user that the download was not saved.
+     */
+    protected void downloadFailed() {
+        hideProgress();
+        Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Opens a link to a site other than the app's server or the given start page in the browser,
+     * so only the app's own pages reach the JavaScript bridge; true when it did.
+     */
+    protected boolean openedOutside(String url, String startPage) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        if (host == null || host.equals(Uri.parse(getString(R.string.gsl_base_url)).getHost())
+                || host.equals(Uri.parse(startPage).getHost())) {
+            return false;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            e.fillInStackTrace();
+        }
+        return true;
     }
 }

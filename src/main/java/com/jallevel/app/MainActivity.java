@@ -175,14 +175,7 @@ public class MainActivity extends GslBaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Other sites open in the browser, so only the app's own pages reach JSInterface.
-                String host = Uri.parse(url).getHost();
-                if (host != null && !host.equals(Uri.parse(getString(R.string.gsl_base_url)).getHost())
-                        && !host.equals("app.fieldservice.example")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.fillInStackTrace();
-                    }
+                if (openedOutside(url, "https://app.fieldservice.example")) {
                     return true;
                 }
                 // A URL containing "resetSession" is consumed here and never loaded.
@@ -207,8 +200,7 @@ public class MainActivity extends GslBaseActivity {
                                 // nothing is saved and the user is told.
                                 String disposition = response.headers.get("Content-Disposition");
                                 if (disposition == null || disposition.split("filename=").length < 2) {
-                                    hideProgress();
-                                    Toast.makeText(MainActivity.this, getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+                                    downloadFailed();
                                     return;
                                 }
                                 String fileName = response.headers.get("Content-Disposition").split("filename=")[1];
@@ -341,8 +333,7 @@ public class MainActivity extends GslBaseActivity {
                 Toast.makeText(getApplicationContext(), "No se reconoce el tipo de archivo.", Toast.LENGTH_LONG).show();
             }
         } catch (IOException e) {
-            hideProgress();
-            Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+            downloadFailed();
         }
     }
 

@@ -208,14 +208,7 @@ public class send extends GslBaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading( WebView view, final String url){
                 // Other sites open in the browser, so only the app's own pages reach JSInterface.
-                String host = Uri.parse(url).getHost();
-                if (host != null && !host.equals(Uri.parse(getString(R.string.gsl_base_url)).getHost())
-                        && !host.equals("app.portal.example")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.fillInStackTrace();
-                    }
+                if (openedOutside(url, "https://app.portal.example")) {
                     return true;
                 }
                 // Checks use contains on the whole URL, so the markers match anywhere, including
@@ -243,8 +236,7 @@ public class send extends GslBaseActivity {
                                         // and the user is told.
                                         String header = response.headers.get("Content-Disposition");
                                         if (header == null || header.split("filename=").length < 2) {
-                                            hideProgress();
-                                            Toast.makeText(send.this, getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+                                            downloadFailed();
                                             return;
                                         }
 
@@ -385,8 +377,7 @@ public class send extends GslBaseActivity {
 
 
         } catch (IOException ex) {
-            hideProgress();
-            Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+            downloadFailed();
         }
 
     }
