@@ -122,13 +122,13 @@ public class send extends GslBaseActivity {
 
         backRecordLl = findViewById(R.id.backRecordLl);
 
-        webView = (WebView) findViewById(R.id.webView);
-        callButton = (Button) findViewById(R.id.callButton);
+        webView = findViewById(R.id.webView);
+        callButton = findViewById(R.id.callButton);
         optionsLl = findViewById(R.id.optionsLl);
-        qrButton = (Button) findViewById(R.id.qrButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        qrButton = findViewById(R.id.qrButton);
+        cancelButton = findViewById(R.id.cancelButton);
 
-        mRecordButton = (FloatingActionButton) findViewById(R.id.btnRecord);
+        mRecordButton = findViewById(R.id.btnRecord);
         mRecordButton.setColorNormal(getResources().getColor(R.color.colorPrimary));
         mRecordButton.setColorPressed(getResources().getColor(R.color.colorPrimaryDark));
         mRecordButton.setOnClickListener(new View.OnClickListener() {
