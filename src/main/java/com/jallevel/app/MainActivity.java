@@ -188,7 +188,6 @@ public class MainActivity extends GslBaseActivity {
                 if (url.contains("archivo=")) {
                     try {
                         showProgress();
-                        Uri.parse(url);
                         Toast.makeText(MainActivity.this, "Descargado...", Toast.LENGTH_SHORT).show();
 
                         RequestQueue queue = GslAppController.getRequestQueue();
@@ -237,9 +236,8 @@ public class MainActivity extends GslBaseActivity {
                 if (!GslUitils.checkPermissions(MainActivity.this)) return;
 
 
-                String phone = currentCCPPhoneNumber;
                 Intent intent = new Intent(Intent.ACTION_DIAL,
-                        Uri.fromParts("tel", phone, null));
+                        Uri.fromParts("tel", currentCCPPhoneNumber, null));
                 startActivity(intent);
             }
         });
@@ -310,7 +308,6 @@ public class MainActivity extends GslBaseActivity {
             }
             fos.close();
 
-            MimeTypeMap.getSingleton();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String mimeType = getMimeType(fileName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -441,7 +438,7 @@ public class MainActivity extends GslBaseActivity {
                 optionsLl.setVisibility(View.GONE);
                 // Token is md5 applied twice to ID followed by IMEI; for ID "7" and IMEI "123" the
                 // input string is "7123".
-                String imeiToken = (String.format("%s%s", response.getID(), response.getIMEI()));
+                String imeiToken = String.format("%s%s", response.getID(), response.getIMEI());
                 String semiToken = GslUitils.md5(imeiToken);
                 String token = GslUitils.md5(semiToken);
                 GslUitils.setOnRegister(MainActivity.this);
@@ -572,7 +569,7 @@ public class MainActivity extends GslBaseActivity {
          */
         @JavascriptInterface
         public void envioAudio(String id) {
-            MainActivity.this.audioID = id;
+            audioID = id;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -221,7 +221,6 @@ public class send extends GslBaseActivity {
                     try
                     {
                         showProgress();
-                        Uri requestedUri = Uri.parse(url);
                         Toast.makeText(send.this, "Descargado...", Toast.LENGTH_SHORT).show();
                         RequestQueue mRequestQueue = GslAppController.getRequestQueue();
 
@@ -280,8 +279,7 @@ public class send extends GslBaseActivity {
                 if (!GslUitils.checkPermissions(send.this)) {
                     return;
                 }
-                String url = currentCCPPhoneNumber;
-                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", url, null));
+                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", currentCCPPhoneNumber, null));
                 startActivity(callIntent);
             }
         });
@@ -361,7 +359,6 @@ public class send extends GslBaseActivity {
             // and the viewer.
             fout.close();
 
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String type = getMimeType(header);
 
@@ -591,9 +588,7 @@ public class send extends GslBaseActivity {
                 try {
                     showProgress();
                     Uri requestedUri = Uri.parse(list.get(0).getPath());
-                    Bitmap photo = null;
-
-                    photo = GslUitils.loadLocalFileIntoImageView(requestedUri.getPath());
+                    Bitmap photo = GslUitils.loadLocalFileIntoImageView(requestedUri.getPath());
                     photo.getByteCount();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -728,8 +723,8 @@ public class send extends GslBaseActivity {
         @JavascriptInterface
         public void openMap(String lat,String lng){
             try {
-                String strUri = "http://maps.google.com/maps?q=loc:" + lat + "," + lng + " (" + "mapa" + ")";
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
+                String strUri = "http://maps.google.com/maps?q=loc:" + lat + "," + lng + " (mapa)";
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
                 startActivity(intent);
             } catch (Exception ex){
                     ex.fillInStackTrace();
