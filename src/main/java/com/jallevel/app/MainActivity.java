@@ -126,11 +126,11 @@ public class MainActivity extends GslBaseActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
 
-        GslJavaScriptInterface gjsi = new GslJavaScriptInterface(this);
+        GslJavaScriptInterface jsInterface = new GslJavaScriptInterface(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // Exposed to page JavaScript as "JSInterface"; every @JavascriptInterface method below is
         // callable by the loaded page, which shouldOverrideUrlLoading keeps to the app's own sites.
-        webView.addJavascriptInterface(gjsi, "JSInterface");
+        webView.addJavascriptInterface(jsInterface, "JSInterface");
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebChromeClient(new WebChromeClient());
@@ -422,7 +422,7 @@ public class MainActivity extends GslBaseActivity {
         info.setPhoneNumber(GslUitils.getPhoneNumber(this));
         info.setFirebaseToken(token);
         Log.v("", "IMEI: " + GslUitils.getImei(this));
-        GslAppShared.OnSendPhoneDataListener oSPDL = new GslAppShared.OnSendPhoneDataListener() {
+        GslAppShared.OnSendPhoneDataListener onSendPhoneDataListener = new GslAppShared.OnSendPhoneDataListener() {
             @Override
             public void onSuccess(GslServiceSuccessResponse response) {
                 // A failed registration shows the options bar and stores the CCP number so the
@@ -460,7 +460,7 @@ public class MainActivity extends GslBaseActivity {
             }
         };
 
-        GslAppController.getMainDataProvider().sendPhoneData(info, oSPDL);
+        GslAppController.getMainDataProvider().sendPhoneData(info, onSendPhoneDataListener);
     }
 
     private void registerFromQR(String qr) {
@@ -468,7 +468,7 @@ public class MainActivity extends GslBaseActivity {
             netWorkDialog = GslUitils.showNotInternetProviderEnableDialog(this);
             return;
         }
-        GslAppShared.OnRegisterFromQRListener oROR = new GslAppShared.OnRegisterFromQRListener() {
+        GslAppShared.OnRegisterFromQRListener onRegisterFromQRListener = new GslAppShared.OnRegisterFromQRListener() {
             @Override
             public void onSuccess(GslServiceSuccessResponse response) {
                 if (!response.isSuccess()) {
@@ -487,7 +487,7 @@ public class MainActivity extends GslBaseActivity {
                 Toast.makeText(MainActivity.this, getString(R.string.gls_data_no_sent), Toast.LENGTH_LONG).show();
             }
         };
-        GslAppController.getMainDataProvider().registerFromQR(qr, oROR);
+        GslAppController.getMainDataProvider().registerFromQR(qr, onRegisterFromQRListener);
     }
 
 
@@ -614,7 +614,7 @@ public class MainActivity extends GslBaseActivity {
                         byte[] byteArray = byteArrayOutputStream.toByteArray();
                         String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         if (encodedImage != null) {
-                            GslAppShared.OnSendPhotoListener osPL = new GslAppShared.OnSendPhotoListener() {
+                            GslAppShared.OnSendPhotoListener onSendPhotoListener = new GslAppShared.OnSendPhotoListener() {
                                 @Override
                                 public void onSuccess(GslUploadPhotoResponse response) {
                                     hideProgress();
@@ -643,7 +643,7 @@ public class MainActivity extends GslBaseActivity {
                                 }
                             };
 
-                            GslAppController.getMainDataProvider().sendPhotoData(fotoID, _estado, encodedImage, osPL);
+                            GslAppController.getMainDataProvider().sendPhotoData(fotoID, _estado, encodedImage, onSendPhotoListener);
                         }
                     } catch (Exception ex) {
                         Toast.makeText(MainActivity.this, "No fue posible cargar las fotos", Toast.LENGTH_LONG).show();

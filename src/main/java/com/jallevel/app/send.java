@@ -222,7 +222,7 @@ public class send extends GslBaseActivity {
                     {
                         showProgress();
                         Toast.makeText(send.this, "Descargado...", Toast.LENGTH_SHORT).show();
-                        RequestQueue mRequestQueue = GslAppController.getRequestQueue();
+                        RequestQueue queue = GslAppController.getRequestQueue();
 
                         BaseVolleyRequest request = new BaseVolleyRequest(url,
                                 new Response.Listener<NetworkResponse>() {
@@ -239,10 +239,10 @@ public class send extends GslBaseActivity {
                                             return;
                                         }
 
-                                        header = header.split("filename=")[1];
-                                        header = header.replace("\"","");
+                                        String fileName = header.split("filename=")[1];
+                                        fileName = fileName.replace("\"","");
                                         InputStream in = new ByteArrayInputStream(response.data);
-                                        createLocalFile(in,header);
+                                        createLocalFile(in,fileName);
                                     }
                                 }
                                 ,
@@ -258,7 +258,7 @@ public class send extends GslBaseActivity {
                         // rather than being requested again; the backoff multiplier has no effect
                         // with no retries.
                         request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
-                        mRequestQueue.add(request);
+                        queue.add(request);
 
 
                     } catch (Exception ex){
@@ -330,22 +330,22 @@ public class send extends GslBaseActivity {
         }
     }
 
-    private void createLocalFile(InputStream in, String header) {
+    private void createLocalFile(InputStream in, String fileName) {
         try {
             String path = Environment.getExternalStorageDirectory().toString();
-            File featureDir = new File(path, "gsl");
-            featureDir.mkdir();
-            File logFiles =new File(featureDir,header);
+            File folder = new File(path, "gsl");
+            folder.mkdir();
+            File file =new File(folder,fileName);
             // Resolving both paths canonically and requiring the directory prefix plus a separator
             // keeps a server-supplied name such as "../x" or an absolute name from writing outside
             // the "gsl" folder; the separator also stops a sibling like "gsl2" from passing the
             // prefix test.
-            if (!logFiles.getCanonicalPath().startsWith(featureDir.getCanonicalPath() + File.separator)) {
-                throw new IOException("Invalid file name: " + header);
+            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                throw new IOException("Invalid file name: " + fileName);
             }
-            logFiles.createNewFile();
+            file.createNewFile();
 
-            FileOutputStream fout = new FileOutputStream(logFiles);
+            FileOutputStream fout = new FileOutputStream(file);
             //copy bytes from inputstream to outputstream using a byte array
             byte[] buffer = new byte[1024];
             int len;
@@ -360,11 +360,11 @@ public class send extends GslBaseActivity {
             fout.close();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String type = getMimeType(header);
+            String type = getMimeType(fileName);
 
             // A content URI from the app's provider: Android 7 and later refuse a file:// URI
             // handed to another app.
-            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", logFiles), type);
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), type);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try{
                 hideProgress();
@@ -570,11 +570,11 @@ public class send extends GslBaseActivity {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
-                String token = result.getContents();
+                String contents = result.getContents();
                 String imei = GslUitils.getImei(this);
                 // The scanned contents and the IMEI are joined with no separator before
                 // registration.
-                registerFromQR(String.format("%s%s", token, imei));
+                registerFromQR(String.format("%s%s", contents, imei));
             }
         }
         else {
@@ -616,8 +616,8 @@ public class send extends GslBaseActivity {
                                         String jScript = "carga('" + gslUploadPhotoResponse.getUrl() + "')";
                                         webView.evaluateJavascript(jScript, null);
                                     } else {
-                                        String _approveScript = "javascript:carga('" + gslUploadPhotoResponse.getUrl() + "')";
-                                        webView.loadUrl(_approveScript);
+                                        String jScriptUrl = "javascript:carga('" + gslUploadPhotoResponse.getUrl() + "')";
+                                        webView.loadUrl(jScriptUrl);
                                     }
                                     Toast.makeText(send.this, getString(R.string
                                             .gls_data_upload_photo_success), Toast.LENGTH_LONG).show();
