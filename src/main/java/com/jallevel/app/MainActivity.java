@@ -215,8 +215,8 @@ public class MainActivity extends GslBaseActivity {
                                 hideProgress();
                             }
                         });
-                        // 25 second timeout, no retries, backoff 1.
-                        br.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
+                        // 25 second timeout, no retries, default backoff.
+                        br.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         queue.add(br);
 
                     } catch (Exception ex){

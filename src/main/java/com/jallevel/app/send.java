@@ -257,7 +257,7 @@ public class send extends GslBaseActivity {
                         // A 25000 ms timeout with zero retries means a slow download fails once
                         // rather than being requested again; the backoff multiplier has no effect
                         // with no retries.
-                        request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
+                        request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         queue.add(request);
 
 
@@ -610,7 +610,7 @@ public class send extends GslBaseActivity {
                                 } else {
                                     // evaluateJavascript exists only from API 19; older devices
                                     // run the same call through a javascript: URL.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         // The returned URL is placed inside single quotes, so a
                                         // URL containing a quote would break the script.
                                         String jScript = "carga('" + gslUploadPhotoResponse.getUrl() + "')";
