@@ -513,8 +513,8 @@ public class MainActivity extends GslBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PHONE_STATE) {
             // Exactly one result is expected, since only READ_PHONE_STATE is requested.
-            if (grantResults.length == 1 &&       // Validamos los que se obtuvieron
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED)  // permissions.
+            if (grantResults.length == 1 &&
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 sendData(tokenFireBase);
             }
