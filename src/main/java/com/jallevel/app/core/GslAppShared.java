@@ -9,11 +9,10 @@ import com.jallevel.app.entities.GslUploadPhotoResponse;
  */
 public class GslAppShared {
 
-    public interface OnSendPhoneDataListener {
-        void onSuccess(GslServiceSuccessResponse response);
-
-        void onFailed(GslServiceErrorResponse response);
-
+    /**
+     * A registration listener that also has a plain-text answer.
+     */
+    public interface OnSendPhoneDataListener extends OnRegisterFromQRListener {
         void onSuccess(String response);
     }
 

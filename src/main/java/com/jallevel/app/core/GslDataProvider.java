@@ -33,38 +33,18 @@ public class GslDataProvider {
         this.requestQueue = requestQueue;
     }
 
-    public void sendPhoneData(GslParameterInfo info, final GslAppShared.OnSendPhoneDataListener listener) {
+    public void sendPhoneData(GslParameterInfo info, GslAppShared.OnSendPhoneDataListener listener) {
         Map<String, String> body = new HashMap<>();
         body.put("IMEI", info.getImei());
         body.put("phoneNumber", info.getPhoneNumber());
         body.put("token", info.getFirebaseToken());
-        post(R.string.gsl_send_phone_data_path, body, new Answer() {
-            @Override
-            void read(JSONObject json) throws JSONException {
-                listener.onSuccess(readRegistration(json));
-            }
-
-            @Override
-            void failed(GslServiceErrorResponse error) {
-                listener.onFailed(error);
-            }
-        });
+        post(R.string.gsl_send_phone_data_path, body, registrationAnswer(listener));
     }
 
-    public void registerFromQR(String qr, final GslAppShared.OnRegisterFromQRListener listener) {
+    public void registerFromQR(String qr, GslAppShared.OnRegisterFromQRListener listener) {
         Map<String, String> body = new HashMap<>();
         body.put("qr", qr);
-        post(R.string.gsl_register_qr_path, body, new Answer() {
-            @Override
-            void read(JSONObject json) throws JSONException {
-                listener.onSuccess(readRegistration(json));
-            }
-
-            @Override
-            void failed(GslServiceErrorResponse error) {
-                listener.onFailed(error);
-            }
-        });
+        post(R.string.gsl_register_qr_path, body, registrationAnswer(listener));
     }
 
     public void sendPhotoData(String id, String estado, String imageBase64, final GslAppShared.OnSendPhotoListener listener) {
@@ -85,9 +65,22 @@ public class GslDataProvider {
         });
     }
 
-    private static GslServiceSuccessResponse readRegistration(JSONObject json) throws JSONException {
-        return new GslServiceSuccessResponse(json.getBoolean("success"), json.optString("ID"),
-                json.optString("IMEI"), json.optString("CCP"));
+    /**
+     * The answer to phone data and to a QR registration, which the server gives in one form.
+     */
+    private static Answer registrationAnswer(final GslAppShared.OnRegisterFromQRListener listener) {
+        return new Answer() {
+            @Override
+            void read(JSONObject json) throws JSONException {
+                listener.onSuccess(new GslServiceSuccessResponse(json.getBoolean("success"), json.optString("ID"),
+                        json.optString("IMEI"), json.optString("CCP")));
+            }
+
+            @Override
+            void failed(GslServiceErrorResponse error) {
+                listener.onFailed(error);
+            }
+        };
     }
 
     private void post(int pathId, Map<String, String> body, Answer answer) {
