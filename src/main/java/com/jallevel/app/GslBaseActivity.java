@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
+
 public class GslBaseActivity extends AppCompatActivity{
    private VrCustomProgress pb;
     @Override
@@ -40,6 +43,18 @@ public class GslBaseActivity extends AppCompatActivity{
     protected void downloadFailed() {
         hideProgress();
         Toast.makeText(getApplicationContext(), getString(R.string.gls_download_error), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The named file in the folder. A server-chosen name that leads outside it, such as "../x",
+     * is refused with an IOException; the separator suffix also rejects a sibling like "gslx".
+     */
+    protected static File fileInside(File folder, String name) throws IOException {
+        File file = new File(folder, name);
+        if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            throw new IOException("Invalid file name: " + name);
+        }
+        return file;
     }
 
     /**

@@ -291,12 +291,7 @@ public class MainActivity extends GslBaseActivity {
             folder.mkdir();
 
 
-            File file = new File(folder, fileName);
-            // Stops a server-chosen name such as "../x" from writing outside the folder; the
-            // separator suffix also rejects a sibling like "gslx".
-            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                throw new IOException("Invalid file name: " + fileName);
-            }
+            File file = fileInside(folder, fileName);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
 

@@ -335,14 +335,7 @@ public class send extends GslBaseActivity {
             String path = Environment.getExternalStorageDirectory().toString();
             File folder = new File(path, "gsl");
             folder.mkdir();
-            File file =new File(folder,fileName);
-            // Resolving both paths canonically and requiring the directory prefix plus a separator
-            // keeps a server-supplied name such as "../x" or an absolute name from writing outside
-            // the "gsl" folder; the separator also stops a sibling like "gsl2" from passing the
-            // prefix test.
-            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                throw new IOException("Invalid file name: " + fileName);
-            }
+            File file = fileInside(folder, fileName);
             file.createNewFile();
 
             FileOutputStream fout = new FileOutputStream(file);
